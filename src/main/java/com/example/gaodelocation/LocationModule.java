@@ -409,6 +409,10 @@ public class LocationModule extends UniModule {
                     if (mUniSDKInstance != null) {
                         mUniSDKInstance.fireGlobalEventCallback("onLocationUpdate", params);
                     }
+                    // The callback from setLocationCallback gets every fix, so it is kept alive.
+                    if (locationCallback != null) {
+                        locationCallback.invokeAndKeepAlive(params);
+                    }
                 }
             });
         }

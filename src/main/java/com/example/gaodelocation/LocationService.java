@@ -82,8 +82,7 @@ public class LocationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Runs during onCreate, before any client can bind, so setCurrentOptions cannot have been
-        // called yet.
+        // Built with the defaults; onStartCommand rebuilds it with the options the module sent.
         initLocationClient();
         acquireWakeLock();
         // Shows the ongoing notification and marks the service as foreground while it runs.
@@ -94,7 +93,20 @@ public class LocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "定位服务已启动");
-        // After a restart the intent may be null. This method does not read it.
+        // After a restart the intent is null and the client keeps its options.
+        if (intent != null && intent.hasExtra("options")) {
+            setCurrentOptions(JSONObject.parseObject(intent.getStringExtra("options")));
+            // The module may already be connected and tracking: tracking resumes on the new client.
+            boolean wasTracking = isTracking;
+            stopTracking();
+            if (locationClient != null) {
+                locationClient.onDestroy();
+            }
+            initLocationClient();
+            if (wasTracking) {
+                startTracking();
+            }
+        }
         return START_STICKY; // 服务被系统杀死后自动重启
     }
 
