@@ -2,6 +2,7 @@ package com.example.gaodelocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,7 +175,7 @@ public class LocationModuleTest {
         host.service.destroy();
         assertFalse(deviceListened());
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
-        assertTrue(shadowOf(host.app).getNextStoppedService() != null);
+        assertNotNull(shadowOf(host.app).getNextStoppedService());
         host.idle(Duration.ofSeconds(30));
         assertEquals(1, host.received.size());
     }
