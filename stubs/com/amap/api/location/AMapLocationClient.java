@@ -91,10 +91,10 @@ public class AMapLocationClient {
 
     /** A single request ends with its one result; a continuous one waits again for the next fix. */
     private void afterResult() {
-        handler.removeCallbacks(timeout);
         if (option.isOnceLocation()) {
             stopLocation();
         } else {
+            handler.removeCallbacks(timeout);
             handler.postDelayed(timeout, option.getHttpTimeOut());
         }
     }
