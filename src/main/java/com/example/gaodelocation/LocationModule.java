@@ -351,7 +351,8 @@ public class LocationModule extends UniModule {
             // This cast holds only for a binder from the same-process LocationService.
             LocationService.LocalBinder binder = (LocationService.LocalBinder) service;
             locationService = binder.getService();
-            // isBound turns true only once the connection arrives, not when bindService is called.
+            // isBound is already true once bindService succeeds, so a stop before this connection
+            // still unbinds; it turns true again here after a reconnection.
             isBound = true;
             Log.d(TAG, "服务已连接");
 
@@ -559,7 +560,8 @@ public class LocationModule extends UniModule {
         }
         
         // 检查所有权限是否都已授予
-        boolean allGranted = true;
+        // An interrupted request gives no results, which is not a grant.
+        boolean allGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 // A single denial fails the request.
@@ -572,8 +574,8 @@ public class LocationModule extends UniModule {
         waitingForSinglePermission = false;
         
         if (allGranted) {
-            // 权限已授予，继续执行单次定位
-            doSingleLocation(this.singleOptions, singleLocationCallback);
+            // 权限已授予，检查系统定位开关后执行单次定位
+            checkSystemSingleLocation();
         } else {
             // 权限被拒绝，返回错误结果
             if (singleLocationCallback != null) {
@@ -663,7 +665,7 @@ public class LocationModule extends UniModule {
         // Starting keeps the service alive after unbinding, and binding provides the LocalBinder.
         // Tracking begins in onServiceConnected, not here.
         context.startService(serviceIntent);
-        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         
         // 通知 uni-app 定位已启动
         if (startCallback != null) {

@@ -56,6 +56,17 @@ public class LocationService extends Service {
 
     public void setCurrentOptions(JSONObject options) {
         this.currentOptions = options;
+        // The client reads the options only when it is built, so a running one is rebuilt with
+        // them; tracking resumes on the new client if it was on.
+        if (locationClient != null) {
+            boolean wasTracking = isTracking;
+            stopTracking();
+            locationClient.onDestroy();
+            initLocationClient();
+            if (wasTracking) {
+                startTracking();
+            }
+        }
     }
 
 
@@ -96,16 +107,6 @@ public class LocationService extends Service {
         // After a restart the intent is null and the client keeps its options.
         if (intent != null && intent.hasExtra("options")) {
             setCurrentOptions(JSONObject.parseObject(intent.getStringExtra("options")));
-            // The module may already be connected and tracking: tracking resumes on the new client.
-            boolean wasTracking = isTracking;
-            stopTracking();
-            if (locationClient != null) {
-                locationClient.onDestroy();
-            }
-            initLocationClient();
-            if (wasTracking) {
-                startTracking();
-            }
         }
         return START_STICKY; // 服务被系统杀死后自动重启
     }

@@ -136,6 +136,13 @@ public class LocationModuleTest {
         assertEquals(4, host.received.size());
         assertEquals(31.24, received(2, "onLocationUpdate").getDoubleValue("latitude"), 1e-9);
         assertEquals(14, received(3, "onLocationError").getIntValue("error"));
+
+        host.service.get().setCurrentOptions(options("{\"interval\":10000}"));
+        for (int i = 0; i < 4; i++) {
+            host.deviceFix(32 + i, 121.47, 1f, Duration.ofSeconds(5));
+        }
+        assertEquals("a bound caller's new interval applies", 6, host.received.size());
+        assertEquals(34, received(5, "onLocationUpdate").getDoubleValue("latitude"), 1e-9);
     }
 
     @Test
