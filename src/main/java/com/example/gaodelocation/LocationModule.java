@@ -123,8 +123,6 @@ public class LocationModule extends UniModule {
         // 第一步：检查定位权限
         if (!PermissionUtils.checkLocationPermission(mUniSDKInstance.getContext())) {
             // 没有权限，记录状态并申请定位权限
-            this.singleOptions = options;
-            this.singleLocationCallback = callback;
             waitingForSinglePermission = true;
             // The flow resumes in handleSingleLocationPermissionResult once the user answers.
             requestSingleLocationPermission();
