@@ -183,7 +183,7 @@ public class LocationModule extends UniModule {
                     -1, "定位初始化失败: " + e.getMessage()));
             }
         }
-    };
+    }
         
     /**
      * 请求单次定位权限
